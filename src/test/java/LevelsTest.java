@@ -42,9 +42,7 @@ public class LevelsTest {
     @Test
     public void wholeGameWinsEveryBuildingToTheNameEntry() throws Exception {
         GameScreen game = Phone.menu(0);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor(20);
-        Phone.press(Phone.FIRE);
+        Phone.startGame();
         int expected = 0;
         for (int stage = 0; stage < 3; stage++) {
             for (int level = 0; level < 3; level++) {

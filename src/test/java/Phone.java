@@ -54,6 +54,14 @@ final class Phone {
         return game;
     }
 
+    // From the main menu, 开始游戏 through the instructions to the first level, in play.
+    static void startGame() {
+        press(SOFT_LEFT);
+        waitFor(20);
+        press(KEY5);
+        waitFor(30);
+    }
+
     // From the main menu, 关卡选择 to one level, in play.
     static void chooseLevel(int stage, int level) {
         press(DOWN, SOFT_LEFT);

@@ -8,10 +8,7 @@ public class PlayTest {
 
     static GameScreen play() throws Exception {
         GameScreen game = Phone.menu(0);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor(20);
-        Phone.press(Phone.KEY5);
-        Phone.waitFor(30);
+        Phone.startGame();
         return game;
     }
 

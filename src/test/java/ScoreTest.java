@@ -12,10 +12,7 @@ public class ScoreTest {
 
     // From the main menu: a game lost on time with these points, to the name entry.
     static void loseWith(int points) {
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor(20);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(30);
+        Phone.startGame();
         Phone.set("totalScore", points);
         Phone.set("timeLeft", 0);
         Phone.waitFor(40);
