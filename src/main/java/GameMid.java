@@ -26,6 +26,7 @@ public final class GameMid extends MIDlet {
     protected void pauseApp() {
     }
 
+    // The game loop calls this again once it has ended (GameScreen.quit): only the first call counts.
     protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         if (screen != null) {
             screen.exiting = true;
