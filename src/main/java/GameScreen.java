@@ -120,6 +120,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     private ScoreTable scores;
     private RecordStore recordStore;
     private Vector flowQueue;
+    private boolean[][][] flowTraced;
 
     public boolean paused = false;
     public Renderer renderer;
@@ -1656,6 +1657,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         targetFound[0] = false;
         targetFound[1] = false;
         targetFound[2] = false;
+        flowTraced = new boolean[12][10][5];
 
         tracePath(startCell);
 
@@ -2006,15 +2008,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 break;
         }
 
-        if (mInfo[2] > 11 || mInfo[2] < 0 || mInfo[1] > 9) {
-            mInfo[0] = 0;
-        }
-
         return mInfo;
     }
 
+    // Follows the flow from a cell it enters (a branch of a T too) until it stops or leaves the board.
     private void tracePath(int[] previousInfo) {
-        int[] currentInfo = traceFlow(previousInfo);
+        int[] currentInfo = previousInfo;
 
         while (currentInfo[0] != 0) {
             if (currentInfo[1] == -1) {
@@ -2029,6 +2028,15 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 }
                 break;
             }
+            if (currentInfo[2] > 11 || currentInfo[2] < 0 || currentInfo[1] > 9) {
+                currentInfo[0] = 0;
+                break;
+            }
+            // A flow that enters a cell the same way again, round a loop, only repeats itself.
+            if (flowTraced[currentInfo[2]][currentInfo[1]][currentInfo[0]]) {
+                break;
+            }
+            flowTraced[currentInfo[2]][currentInfo[1]][currentInfo[0]] = true;
             currentInfo = traceFlow(currentInfo);
         }
 
@@ -2441,7 +2449,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     public final void playTrack(int track) {
-        stopMusic();
+        releasePlayer();
         String trackName = "";
         switch (track) {
             case 0:
@@ -2720,7 +2728,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     public final void pauseGame() {
-        stateBeforePause = state;
+        if (state != 1000) {
+            stateBeforePause = state;
+        }
         state = 1000;
         if (soundOn) {
             stopMusic();

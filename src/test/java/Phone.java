@@ -76,11 +76,15 @@ final class Phone {
         waitFor(30);
     }
 
-    // Turns every pipe of the level's connection (pathTo) to its rotation with the cursor keys and 5.
+    // Turns every pipe of the level's connection (pathTo) to its rotation.
     static void connect() {
+        turn((int[][]) get("pathTo"));
+    }
+
+    // Turns each {column, row, rotation} pipe to its rotation with the cursor keys and 5.
+    static void turn(int[][] cells) {
         int[][][] grid = (int[][][]) get("grid");
-        int[][] path = (int[][]) get("pathTo");
-        for (int[] cell : path) {
+        for (int[] cell : cells) {
             moveTo(cell[0], cell[1]);
             int turns = grid[cell[1]][cell[0]][0] == 0 ? 2 : 4;
             while (grid[cell[1]][cell[0]][1] != cell[2]) {

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 public class PlayTest {
@@ -68,6 +70,27 @@ public class PlayTest {
     }
 
     @Test
+    public void flowLeavingTheBoardOrLoopingRoundATeeLeavesTheLevelPlayable() throws Exception {
+        int[][] levels = {{1, 0}, {0, 2}};
+        // A T on the bottom row with a branch pointing down; three pipes that lead a T's branch back into it.
+        int[][][] turns = {
+            {{5, 9, 3}, {5, 10, 1}, {6, 8, 3}, {6, 9, 1}, {8, 7, 3}},
+            {{8, 7, 3}, {8, 8, 3}, {7, 8, 3}}};
+        for (int i = 0; i < levels.length; i++) {
+            GameScreen game = Phone.menu(8);
+            Phone.chooseLevel(levels[i][0], levels[i][1]);
+            Phone.turn(turns[i]);
+            Phone.pause(300);
+            int time = timeLeft();
+            Phone.pause(300);
+            assertTrue(timeLeft() < time);
+            assertEquals(30, game.state);
+            Phone.connect();
+            Phone.waitFor(45);
+        }
+    }
+
+    @Test
     public void rightSoftKeyPausesAndResumes() throws Exception {
         GameScreen game = play();
         Phone.press(Phone.SOFT_RIGHT);
@@ -117,15 +140,19 @@ public class PlayTest {
     public void systemPauseShowsAndReturnsWithItsMusic() throws Exception {
         GameScreen game = play();
         game.hideNotify();
+        game.showNotify();
+        game.hideNotify();
         assertEquals(1000, game.state);
         int time = timeLeft();
         Phone.press(Phone.FIRE, Phone.SOFT_LEFT);
         assertEquals(1000, game.state);
         assertEquals(time, timeLeft());
         assertFalse(MenuTest.playing());
+        Player stopped = (Player) Phone.get("player");
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(30, game.state);
         assertTrue(MenuTest.playing());
+        assertEquals(Player.CLOSED, stopped.getState());
     }
 
     @Test
