@@ -96,8 +96,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     private boolean[] targetFound = new boolean[3];
     // Each cell holds {pipe type, rotation}.
     private int[][][] grid = new int[12][10][4];
-    private int[][] pathFrom;
-    private int[][] pathTo;
+    private int[][] uselessPipes;
+    private int[][] correctPath;
     private int[] startCell;
     private int timeItems;
     private int clearItems;
@@ -330,8 +330,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                             clearItems = 1;
                             hintItems = 0;
                             timeLeft = 3000;
-                            pathFrom = LookupTables.pairTableA;
-                            pathTo = LookupTables.tripleTableB;
+                            uselessPipes = LookupTables.uselessPipes1_1;
+                            correctPath = LookupTables.correctPath1_1;
                             break;
                         case 1:
                             girlImages[0] = Image.createImage("/girl1_1.png");
@@ -359,8 +359,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                             clearItems = 1;
                             hintItems = 1;
                             timeLeft = 3000;
-                            pathFrom = LookupTables.pairTableC;
-                            pathTo = LookupTables.tripleTableD;
+                            uselessPipes = LookupTables.uselessPipes1_2;
+                            correctPath = LookupTables.correctPath1_2;
                             break;
                         case 2:
                             girlImages[0] = Image.createImage("/girl1_1.png");
@@ -388,8 +388,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                             clearItems = 1;
                             hintItems = 1;
                             timeLeft = 3000;
-                            pathFrom = LookupTables.pairTableE;
-                            pathTo = LookupTables.tripleTableF;
+                            uselessPipes = LookupTables.uselessPipes1_3;
+                            correctPath = LookupTables.correctPath1_3;
                             break;
                     }
                     levelBonus = 500;
@@ -422,8 +422,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                             clearItems = 1;
                             hintItems = 0;
                             timeLeft = 2700;
-                            pathFrom = LookupTables.pairTableG;
-                            pathTo = LookupTables.tripleTableH;
+                            uselessPipes = LookupTables.uselessPipes2_1;
+                            correctPath = LookupTables.correctPath2_1;
                             break;
                         case 1:
                             girlImages[0] = Image.createImage("/girl2_1.png");
@@ -451,8 +451,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                             clearItems = 1;
                             hintItems = 1;
                             timeLeft = 2700;
-                            pathFrom = LookupTables.pairTableI;
-                            pathTo = LookupTables.tripleTableJ;
+                            uselessPipes = LookupTables.uselessPipes2_2;
+                            correctPath = LookupTables.correctPath2_2;
                             break;
                         case 2:
                             girlImages[0] = Image.createImage("/girl2_1.png");
@@ -480,8 +480,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                             clearItems = 1;
                             hintItems = 1;
                             timeLeft = 2700;
-                            pathFrom = LookupTables.pairTableK;
-                            pathTo = LookupTables.tripleTableL;
+                            uselessPipes = LookupTables.uselessPipes2_3;
+                            correctPath = LookupTables.correctPath2_3;
                             break;
                     }
                     levelBonus = 800;
@@ -514,8 +514,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                             clearItems = 1;
                             hintItems = 1;
                             timeLeft = 2400;
-                            pathFrom = LookupTables.pairTableM;
-                            pathTo = LookupTables.tripleTableN;
+                            uselessPipes = LookupTables.uselessPipes3_1;
+                            correctPath = LookupTables.correctPath3_1;
                             break;
                         case 1:
                             girlImages[0] = Image.createImage("/girl3_1.png");
@@ -543,8 +543,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                             clearItems = 2;
                             hintItems = 1;
                             timeLeft = 2400;
-                            pathFrom = LookupTables.pairTableO;
-                            pathTo = LookupTables.tripleTableP;
+                            uselessPipes = LookupTables.uselessPipes3_2;
+                            correctPath = LookupTables.correctPath3_2;
                             break;
                         case 2:
                             girlImages[0] = Image.createImage("/girl3_1.png");
@@ -572,8 +572,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                             clearItems = 2;
                             hintItems = 2;
                             timeLeft = 2400;
-                            pathFrom = LookupTables.pairTableQ;
-                            pathTo = LookupTables.tripleTableR;
+                            uselessPipes = LookupTables.uselessPipes3_3;
+                            correctPath = LookupTables.correctPath3_3;
                             break;
                     }
                     levelBonus = 1000;
@@ -648,11 +648,11 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
         tick++;
         repaint();
-        pathFrom = null;
+        uselessPipes = null;
 
         tick++;
         repaint();
-        pathTo = null;
+        correctPath = null;
 
         tick++;
         repaint();
@@ -1096,10 +1096,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
     private void drawFlowAnimation(Graphics g) {
         g.translate(20, 56);
-        for (int i = 0; i < pathTo.length; i++) {
-            final int row = pathTo[i][1];
-            final int col = pathTo[i][0];
-            final int idx = pathTo[i][2];
+        for (int i = 0; i < correctPath.length; i++) {
+            final int row = correctPath[i][1];
+            final int col = correctPath[i][0];
+            final int idx = correctPath[i][2];
             switch (grid[row][col][0]) {
                 case 0:
                     g.drawImage(pieImages0[idx], col * 22, row * 22, Graphics.LEFT | Graphics.TOP);
@@ -2083,8 +2083,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             groupVals[1] += 7;
         }
 
-        grid[pathFrom[groupVals[0]][1]][pathFrom[groupVals[0]][0]][0] = 4;
-        grid[pathFrom[groupVals[1]][1]][pathFrom[groupVals[1]][0]][0] = 4;
+        grid[uselessPipes[groupVals[0]][1]][uselessPipes[groupVals[0]][0]][0] = 4;
+        grid[uselessPipes[groupVals[1]][1]][uselessPipes[groupVals[1]][0]][0] = 4;
     }
 
     @Override

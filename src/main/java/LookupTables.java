@@ -1,15 +1,15 @@
 /*
- * Level data, one pair of tables a level (stage 0 to 2, level 0 to 2, in order).
- * pairTable: {column, row} of 14 pipes outside the connection, cleared two at a time by the clear item.
- * tripleTable: {column, row, rotation} of every pipe of a connection that takes the fan's air to the three vents.
+ * Level data, one pair of tables a level, named building_level (1_1 to 3_3).
+ * uselessPipes: {column, row} of 14 pipes outside the connection, cleared two at a time by the clear item.
+ * correctPath: {column, row, rotation} of every pipe of a connection that takes the fan's air to the three vents.
  */
 public final class LookupTables {
 
-    public static final int[][] pairTableA = {
+    public static final int[][] uselessPipes1_1 = {
             {0, 0}, {3, 0}, {3, 1}, {0, 2}, {1, 2}, {4, 2}, {2, 3},
             {5, 3}, {1, 4}, {2, 4}, {3, 4}, {5, 4}, {0, 5}, {6, 5}
     };
-    public static final int[][] tripleTableB = {
+    public static final int[][] correctPath1_1 = {
             {1, 0, 3}, {2, 0, 0}, {0, 1, 0}, {1, 1, 1}, {2, 1, 1}, {2, 2, 2}, {3, 2, 0}, {3, 3, 2},
             {4, 3, 0}, {4, 4, 1}, {1, 5, 3}, {2, 5, 0}, {3, 5, 0}, {4, 5, 2}, {5, 5, 0}, {8, 5, 3},
             {0, 6, 0}, {1, 6, 1}, {3, 6, 2}, {4, 6, 0}, {5, 6, 3}, {7, 6, 3}, {8, 6, 1}, {5, 7, 2},
@@ -17,11 +17,11 @@ public final class LookupTables {
             {0, 10, 0}, {1, 10, 0}, {2, 10, 1}, {4, 10, 1}, {5, 10, 3}, {6, 10, 1}, {4, 11, 2}, {5, 11, 1}
     };
 
-    public static final int[][] pairTableC = {
+    public static final int[][] uselessPipes1_2 = {
             {1, 0}, {2, 0}, {3, 1}, {3, 2}, {4, 2}, {0, 3}, {1, 3},
             {5, 3}, {1, 4}, {3, 5}, {4, 5}, {0, 6}, {3, 6}, {4, 6}
     };
-    public static final int[][] tripleTableD = {
+    public static final int[][] correctPath1_2 = {
             {0, 0, 0}, {0, 1, 1}, {1, 1, 3}, {2, 1, 0}, {0, 2, 2}, {1, 2, 1}, {2, 2, 1}, {2, 3, 2},
             {3, 3, 2}, {4, 3, 0}, {0, 4, 0}, {2, 4, 3}, {3, 4, 1}, {4, 4, 2}, {5, 4, 0}, {0, 5, 2},
             {1, 5, 0}, {2, 5, 1}, {5, 5, 2}, {6, 5, 0}, {7, 5, 3}, {8, 5, 0}, {1, 6, 2}, {2, 6, 1},
@@ -30,11 +30,11 @@ public final class LookupTables {
             {5, 9, 2}, {6, 9, 1}, {0, 10, 2}, {1, 10, 1}
     };
 
-    public static final int[][] pairTableE = {
+    public static final int[][] uselessPipes1_3 = {
             {0, 0}, {1, 0}, {2, 0}, {3, 0}, {4, 1}, {5, 2}, {0, 3},
             {5, 3}, {0, 4}, {2, 4}, {3, 5}, {4, 5}, {8, 5}, {1, 6}
     };
-    public static final int[][] tripleTableF = {
+    public static final int[][] correctPath1_3 = {
             {0, 1, 3}, {1, 1, 0}, {2, 1, 3}, {3, 1, 0}, {0, 2, 1}, {1, 2, 2}, {2, 2, 1}, {3, 2, 2},
             {4, 2, 0}, {1, 3, 3}, {2, 3, 0}, {3, 3, 0}, {4, 3, 1}, {1, 4, 1}, {3, 4, 2}, {4, 4, 0},
             {5, 4, 0}, {0, 5, 3}, {1, 5, 0}, {2, 5, 0}, {5, 5, 2}, {6, 5, 0}, {7, 5, 0}, {0, 6, 1},
@@ -42,11 +42,11 @@ public final class LookupTables {
             {9, 7, 1}, {0, 8, 3}, {1, 8, 1}, {2, 8, 2}, {3, 8, 1}, {0, 9, 1}
     };
 
-    public static final int[][] pairTableG = {
+    public static final int[][] uselessPipes2_1 = {
             {1, 1}, {0, 2}, {2, 2}, {3, 2}, {1, 3}, {2, 3}, {0, 4},
             {0, 5}, {2, 5}, {3, 5}, {6, 5}, {7, 5}, {2, 6}, {3, 6}
     };
-    public static final int[][] tripleTableH = {
+    public static final int[][] correctPath2_1 = {
             {0, 0, 3}, {1, 0, 0}, {2, 0, 0}, {3, 0, 3}, {4, 0, 0}, {5, 0, 0}, {0, 1, 1}, {2, 1, 2},
             {3, 1, 1}, {4, 1, 3}, {5, 1, 1}, {4, 2, 2}, {5, 2, 0}, {3, 3, 3}, {4, 3, 0}, {5, 3, 1},
             {1, 4, 3}, {2, 4, 0}, {3, 4, 1}, {4, 4, 1}, {5, 4, 1}, {1, 5, 1}, {4, 5, 2}, {5, 5, 3},
@@ -57,11 +57,11 @@ public final class LookupTables {
             {5, 10, 0}, {6, 10, 1}, {1, 11, 2}, {2, 11, 1}
     };
 
-    public static final int[][] pairTableI = {
+    public static final int[][] uselessPipes2_2 = {
             {1, 0}, {2, 0}, {3, 1}, {0, 2}, {1, 2}, {4, 2}, {1, 3},
             {2, 3}, {5, 3}, {0, 4}, {3, 4}, {1, 6}, {5, 6}, {6, 6}
     };
-    public static final int[][] tripleTableJ = {
+    public static final int[][] correctPath2_2 = {
             {0, 0, 0}, {0, 1, 2}, {1, 1, 0}, {2, 1, 0}, {2, 2, 2}, {3, 2, 0}, {3, 3, 2}, {4, 3, 0},
             {1, 4, 3}, {2, 4, 0}, {4, 4, 2}, {5, 4, 0}, {0, 5, 3}, {1, 5, 1}, {2, 5, 1}, {3, 5, 3},
             {4, 5, 0}, {5, 5, 2}, {6, 5, 0}, {7, 5, 0}, {8, 5, 3}, {0, 6, 1}, {2, 6, 2}, {3, 6, 1},
@@ -70,11 +70,11 @@ public final class LookupTables {
             {0, 11, 0}, {1, 11, 0}, {2, 11, 1}, {4, 11, 2}, {5, 11, 0}, {6, 11, 1}
     };
 
-    public static final int[][] pairTableK = {
+    public static final int[][] uselessPipes2_3 = {
             {1, 1}, {2, 1}, {0, 2}, {3, 2}, {3, 3}, {4, 3}, {0, 4},
             {1, 4}, {5, 4}, {2, 5}, {3, 5}, {5, 5}, {8, 5}, {6, 6}
     };
-    public static final int[][] tripleTableL = {
+    public static final int[][] correctPath2_3 = {
             {1, 2, 3}, {2, 2, 0}, {0, 3, 0}, {1, 3, 1}, {2, 3, 1}, {2, 4, 2}, {3, 4, 0}, {4, 4, 0},
             {0, 5, 3}, {1, 5, 0}, {4, 5, 1}, {0, 6, 1}, {1, 6, 1}, {2, 6, 3}, {3, 6, 0}, {4, 6, 0},
             {5, 6, 0}, {8, 6, 3}, {1, 7, 2}, {2, 7, 1}, {5, 7, 2}, {6, 7, 0}, {7, 7, 2}, {8, 7, 1},
@@ -83,11 +83,11 @@ public final class LookupTables {
             {5, 11, 0}, {6, 11, 1}
     };
 
-    public static final int[][] pairTableM = {
+    public static final int[][] uselessPipes3_1 = {
             {0, 0}, {1, 0}, {2, 1}, {3, 1}, {0, 2}, {4, 2}, {0, 3},
             {5, 3}, {2, 4}, {3, 4}, {3, 5}, {6, 5}, {7, 5}, {8, 5}
     };
-    public static final int[][] tripleTableN = {
+    public static final int[][] correctPath3_1 = {
             {0, 1, 0}, {1, 1, 0}, {1, 2, 1}, {2, 2, 3}, {3, 2, 0}, {1, 3, 2}, {2, 3, 1}, {3, 3, 2},
             {4, 3, 0}, {0, 4, 3}, {1, 4, 0}, {4, 4, 2}, {5, 4, 0}, {0, 5, 1}, {1, 5, 2}, {2, 5, 0},
             {4, 5, 3}, {5, 5, 3}, {2, 6, 2}, {3, 6, 0}, {4, 6, 1}, {5, 6, 2}, {6, 6, 0}, {7, 6, 3},
@@ -98,11 +98,11 @@ public final class LookupTables {
             {2, 11, 0}, {3, 11, 0}, {4, 11, 1}, {5, 11, 2}, {6, 11, 0}, {7, 11, 1}
     };
 
-    public static final int[][] pairTableO = {
+    public static final int[][] uselessPipes3_2 = {
             {1, 0}, {1, 1}, {2, 1}, {3, 1}, {4, 2}, {0, 3}, {1, 3},
             {2, 3}, {5, 3}, {0, 4}, {4, 5}, {7, 5}, {1, 6}, {2, 6}
     };
-    public static final int[][] tripleTableP = {
+    public static final int[][] correctPath3_2 = {
             {0, 0, 0}, {0, 1, 1}, {0, 2, 2}, {1, 2, 0}, {2, 2, 0}, {3, 2, 0}, {3, 3, 2}, {4, 3, 0},
             {1, 4, 3}, {2, 4, 0}, {3, 4, 3}, {4, 4, 0}, {5, 4, 0}, {0, 5, 3}, {1, 5, 1}, {2, 5, 2},
             {3, 5, 1}, {5, 5, 2}, {6, 5, 0}, {8, 5, 3}, {0, 6, 1}, {5, 6, 3}, {6, 6, 3}, {8, 6, 1},
@@ -110,11 +110,11 @@ public final class LookupTables {
             {1, 9, 0}, {2, 9, 0}, {3, 9, 1}, {0, 10, 2}, {1, 10, 0}, {0, 11, 0}, {1, 11, 1}
     };
 
-    public static final int[][] pairTableQ = {
+    public static final int[][] uselessPipes3_3 = {
             {0, 1}, {1, 2}, {2, 2}, {3, 2}, {4, 2}, {5, 3}, {0, 4},
             {3, 4}, {2, 5}, {6, 5}, {6, 6}, {7, 6}, {8, 6}, {0, 7}
     };
-    public static final int[][] tripleTableR = {
+    public static final int[][] correctPath3_3 = {
             {0, 2, 0}, {0, 3, 2}, {1, 3, 0}, {2, 3, 3}, {3, 3, 0}, {4, 3, 0}, {1, 4, 2}, {2, 4, 1},
             {4, 4, 2}, {5, 4, 0}, {0, 5, 3}, {1, 5, 0}, {3, 5, 3}, {4, 5, 2}, {5, 5, 1}, {0, 6, 1},
             {1, 6, 1}, {2, 6, 3}, {3, 6, 1}, {4, 6, 2}, {5, 6, 0}, {1, 7, 2}, {2, 7, 1}, {4, 7, 3},

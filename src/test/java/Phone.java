@@ -76,9 +76,9 @@ final class Phone {
         waitFor(30);
     }
 
-    // Turns every pipe of the level's connection (pathTo) to its rotation.
+    // Turns every pipe of the level's connection (correctPath) to its rotation.
     static void connect() {
-        turn((int[][]) get("pathTo"));
+        turn((int[][]) get("correctPath"));
     }
 
     // Turns each {column, row, rotation} pipe to its rotation with the cursor keys and 5.

@@ -169,7 +169,7 @@ public class PlayTest {
         GameScreen game = Phone.menu(8);
         Phone.chooseLevel(2, 2);
         int[][][] grid = (int[][][]) Phone.get("grid");
-        int[][] useless = (int[][]) Phone.get("pathFrom");
+        int[][] useless = (int[][]) Phone.get("uselessPipes");
         Phone.press(Phone.KEY1);
         int time = timeLeft();
         Phone.press(Phone.FIRE);
