@@ -124,9 +124,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
     public boolean paused = false;
     public Renderer renderer;
-    public int titleMode = 0;
-    public String[] menuLabels = { "继续游戏", "设置", "游戏帮助", "返回主菜单", "退出游戏" };
-    public int titleCursor = 0;
+    public int gameMenuMode = 0;
+    public String[] gameMenuLabels = { "继续游戏", "设置", "游戏帮助", "返回主菜单", "退出游戏" };
+    public int gameMenuCursor = 0;
     public Dialog optionsDialog;
     public Dialog helpDialog;
     public Dialog mainMenuDialog;
@@ -920,7 +920,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 drawRenderer(g);
                 break;
             case 301:
-                drawTitleMenu(g);
+                drawGameMenu(g);
                 break;
             case 302:
                 drawExitDialog(g);
@@ -1176,7 +1176,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                         break;
 
                     case -6:
-                        showTitleMenu();
+                        showGameMenu();
                         break;
 
                     case -5:
@@ -1574,7 +1574,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 handleRendererKey(keyCode);
                 break;
             case 301:
-                handleMenuKey(keyCode);
+                handleGameMenuKey(keyCode);
                 break;
             case 302:
                 handleExitConfirmKey(keyCode);
@@ -2513,29 +2513,29 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         renderer.onKey(keyCode);
     }
 
-    public final void showTitleMenu() {
+    public final void showGameMenu() {
         state = 301;
-        titleMode = 0;
-        titleCursor = 0;
+        gameMenuMode = 0;
+        gameMenuCursor = 0;
     }
 
-    public final void drawTitleMenu(Graphics g) {
-        switch (titleMode) {
+    public final void drawGameMenu(Graphics g) {
+        switch (gameMenuMode) {
             case 0:
                 g.setColor(0x000000);
                 g.setFont(Ui.font);
                 g.setClip(0, 0, 240, 320);
                 g.fillRect(0, 0, 240, 320);
-                int startY = 160 - (menuLabels.length * (Ui.lineHeight + 8)) / 2;
-                for (int i = 0; i < menuLabels.length; i++) {
-                    if (titleCursor == i) {
+                int startY = 160 - (gameMenuLabels.length * (Ui.lineHeight + 8)) / 2;
+                for (int i = 0; i < gameMenuLabels.length; i++) {
+                    if (gameMenuCursor == i) {
                         g.setColor(0xFFFFFF);
                         g.fillRect(70, startY + 3, 100, Ui.lineHeight + 2);
                         g.setColor(0x000000);
-                        g.drawString(menuLabels[i], 120, startY + 4, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString(gameMenuLabels[i], 120, startY + 4, Graphics.TOP | Graphics.HCENTER);
                     } else {
                         g.setColor(0xFFFFFF);
-                        g.drawString(menuLabels[i], 120, startY + 4, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString(gameMenuLabels[i], 120, startY + 4, Graphics.TOP | Graphics.HCENTER);
                     }
                     startY += Ui.lineHeight + 8;
                 }
@@ -2552,8 +2552,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public final void handleMenuKey(int keyCode) {
-        switch (titleMode) {
+    public final void handleGameMenuKey(int keyCode) {
+        switch (gameMenuMode) {
             case 0:
                 switch (keyCode) {
                     case -7:
@@ -2562,12 +2562,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     case -6:
                     case -5:
                     case 53:
-                        switch (titleCursor) {
+                        switch (gameMenuCursor) {
                             case 0:
                                 state = 30;
                                 break;
                             case 1:
-                                titleMode = 1;
+                                gameMenuMode = 1;
                                 optionsDialog = new Dialog();
                                 if (soundOn) {
                                     optionsDialog.setText("音乐   开");
@@ -2577,13 +2577,13 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                                 optionsDialog.setSoftKeys("", "返回");
                                 break;
                             case 2:
-                                titleMode = 2;
+                                gameMenuMode = 2;
                                 helpDialog = new Dialog();
                                 helpDialog.setText(new String("操作说明：2上 8下 4左 6右或|导航方向键控制光标移动5键或导航键中键为旋转管道，1键为在游戏界面和道具栏之间的切换。左软键:确定/主菜单右软键:返回/暂停"));
                                 helpDialog.setSoftKeys("", "返回");
                                 break;
                             case 3:
-                                titleMode = 3;
+                                gameMenuMode = 3;
                                 mainMenuDialog = new Dialog();
                                 mainMenuDialog.setText("返回主菜单");
                                 mainMenuDialog.setSoftKeys("是", "否");
@@ -2597,16 +2597,16 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                         break;
                     case -2:
                     case 56:
-                        titleCursor++;
-                        if (titleCursor >= menuLabels.length) {
-                            titleCursor = 0;
+                        gameMenuCursor++;
+                        if (gameMenuCursor >= gameMenuLabels.length) {
+                            gameMenuCursor = 0;
                         }
                         break;
                     case -1:
                     case 50:
-                        titleCursor--;
-                        if (titleCursor < 0) {
-                            titleCursor = menuLabels.length - 1;
+                        gameMenuCursor--;
+                        if (gameMenuCursor < 0) {
+                            gameMenuCursor = gameMenuLabels.length - 1;
                         }
                         break;
                 }
@@ -2614,7 +2614,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             case 1:
                 switch (keyCode) {
                     case -7:
-                        titleMode = 0;
+                        gameMenuMode = 0;
                         optionsDialog = null;
                         helpDialog = null;
                         break;
@@ -2634,7 +2634,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             case 2:
                 switch (keyCode) {
                     case -7:
-                        titleMode = 0;
+                        gameMenuMode = 0;
                         optionsDialog = null;
                         helpDialog = null;
                         break;
@@ -2643,7 +2643,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             case 3:
                 switch (keyCode) {
                     case -7:
-                        titleMode = 0;
+                        gameMenuMode = 0;
                         mainMenuDialog = null;
                         break;
                     case -6:

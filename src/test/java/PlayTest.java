@@ -115,20 +115,20 @@ public class PlayTest {
         assertEquals(time, timeLeft(), 2);
 
         Phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.FIRE);
-        assertEquals(1, game.titleMode);
+        assertEquals(1, game.gameMenuMode);
         Phone.press(Phone.LEFT);
         assertFalse(game.soundOn);
         Phone.press(Phone.KEY5);
         assertTrue(game.soundOn);
         Phone.press(Phone.SOFT_RIGHT, 56, Phone.SOFT_LEFT);
-        assertEquals(2, game.titleMode);
+        assertEquals(2, game.gameMenuMode);
         Phone.press(Phone.SOFT_RIGHT, Phone.DOWN, Phone.KEY5);
-        assertEquals(3, game.titleMode);
+        assertEquals(3, game.gameMenuMode);
         Phone.press(Phone.SOFT_RIGHT, Phone.DOWN, Phone.FIRE);
         assertEquals(302, game.state);
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(301, game.state);
-        assertEquals(0, game.titleMode);
+        assertEquals(0, game.gameMenuMode);
         Phone.press(Phone.UP, Phone.FIRE, Phone.SOFT_LEFT);
         Phone.waitFor(60);
         assertEquals(0, Phone.get("menuMode"));
