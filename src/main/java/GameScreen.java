@@ -112,7 +112,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     private int levelBonus;
     private int totalScore;
     private boolean itemMode = false;
-    private boolean useRandom = false;
+    private boolean clearUsed = false;
     private boolean flowing = false;
     private int itemIndex = 0;
     public boolean soundOn = true;
@@ -593,7 +593,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         targetFound[0] = false;
         targetFound[1] = false;
         targetFound[2] = false;
-        useRandom = false;
+        clearUsed = false;
         flowing = false;
         itemMode = false;
         cursorCol = 0;
@@ -1678,87 +1678,87 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
     }
 
-    // Follows the flow one cell; Info is {direction (0 = stopped), column, row}.
-    private int[] traceFlow(final int[] Info) {
+    // Follows the flow one cell; info is {direction (0 = stopped), column, row}.
+    private int[] traceFlow(final int[] info) {
 
-        final int[] mInfo = new int[]{
-            Info[0], Info[1], Info[2]
+        final int[] nextInfo = new int[]{
+            info[0], info[1], info[2]
         };
 
-        switch (mInfo[0]) {
+        switch (nextInfo[0]) {
             case 1:
 
-                switch (grid[mInfo[2]][mInfo[1]][0]) {
+                switch (grid[nextInfo[2]][nextInfo[1]][0]) {
                     case 0:
 
-                        switch (grid[mInfo[2]][mInfo[1]][1]) {
+                        switch (grid[nextInfo[2]][nextInfo[1]][1]) {
                             case 0:
-                                mInfo[1]--;
+                                nextInfo[1]--;
                                 break;
 
                             case 1:
-                                mInfo[0] = 0;
+                                nextInfo[0] = 0;
                                 break;
                         }
                         break;
 
                     case 1:
 
-                        switch (grid[mInfo[2]][mInfo[1]][1]) {
+                        switch (grid[nextInfo[2]][nextInfo[1]][1]) {
                             case 0:
-                                mInfo[0] = 0;
+                                nextInfo[0] = 0;
                                 break;
                             case 1:
-                                mInfo[0] = 0;
+                                nextInfo[0] = 0;
                                 break;
                             case 2:
-                                mInfo[0] = 2;
-                                mInfo[2]--;
+                                nextInfo[0] = 2;
+                                nextInfo[2]--;
                                 break;
                             case 3:
-                                mInfo[0] = 4;
-                                mInfo[2]++;
+                                nextInfo[0] = 4;
+                                nextInfo[2]++;
                                 break;
                         }
                         break;
 
                     case 2:
 
-                        int[] temp = new int[]{
-                            mInfo[0], mInfo[1], mInfo[2]
+                        int[] branchInfo = new int[]{
+                            nextInfo[0], nextInfo[1], nextInfo[2]
                         };
 
-                        switch (grid[mInfo[2]][mInfo[1]][1]) {
+                        switch (grid[nextInfo[2]][nextInfo[1]][1]) {
                             case 0:
-                                temp[1]--;
-                                tracePath(temp);
-                                mInfo[0] = 2;
-                                mInfo[2]--;
+                                branchInfo[1]--;
+                                tracePath(branchInfo);
+                                nextInfo[0] = 2;
+                                nextInfo[2]--;
                                 break;
 
                             case 1:
-                                temp[0] = 4;
-                                temp[2]++;
-                                tracePath(temp);
-                                mInfo[0] = 2;
-                                mInfo[2]--;
+                                branchInfo[0] = 4;
+                                branchInfo[2]++;
+                                tracePath(branchInfo);
+                                nextInfo[0] = 2;
+                                nextInfo[2]--;
                                 break;
 
                             case 2:
-                                temp[1]--;
-                                tracePath(temp);
-                                mInfo[0] = 4;
-                                mInfo[2]++;
+                                branchInfo[1]--;
+                                tracePath(branchInfo);
+                                nextInfo[0] = 4;
+                                nextInfo[2]++;
                                 break;
 
                             case 3:
-                                mInfo[0] = 0;
+                                nextInfo[0] = 0;
                                 break;
                         }
                         break;
 
                     default:
-                        mInfo[0] = 0;
+                        nextInfo[0] = 0;
                         break;
 
                 }
@@ -1766,80 +1766,80 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
             case 2:
 
-                switch (grid[mInfo[2]][mInfo[1]][0]) {
+                switch (grid[nextInfo[2]][nextInfo[1]][0]) {
                     case 0:
 
-                        switch (grid[mInfo[2]][mInfo[1]][1]) {
+                        switch (grid[nextInfo[2]][nextInfo[1]][1]) {
                             case 0:
-                                mInfo[0] = 0;
+                                nextInfo[0] = 0;
                                 break;
 
                             case 1:
-                                mInfo[2]--;
+                                nextInfo[2]--;
                                 break;
                         }
                         break;
 
                     case 1:
 
-                        switch (grid[mInfo[2]][mInfo[1]][1]) {
+                        switch (grid[nextInfo[2]][nextInfo[1]][1]) {
                             case 0:
-                                mInfo[0] = 1;
-                                mInfo[1]--;
+                                nextInfo[0] = 1;
+                                nextInfo[1]--;
                                 break;
 
                             case 1:
-                                mInfo[0] = 0;
+                                nextInfo[0] = 0;
                                 break;
 
                             case 2:
-                                mInfo[0] = 0;
+                                nextInfo[0] = 0;
                                 break;
 
                             case 3:
-                                mInfo[0] = 3;
-                                mInfo[1]++;
+                                nextInfo[0] = 3;
+                                nextInfo[1]++;
                                 break;
                         }
                         break;
 
                     case 2:
 
-                        int[] temp = new int[]{
-                            mInfo[0], mInfo[1], mInfo[2]
+                        int[] branchInfo = new int[]{
+                            nextInfo[0], nextInfo[1], nextInfo[2]
                         };
 
-                        switch (grid[mInfo[2]][mInfo[1]][1]) {
+                        switch (grid[nextInfo[2]][nextInfo[1]][1]) {
                             case 0:
-                                mInfo[0] = 0;
+                                nextInfo[0] = 0;
                                 break;
 
                             case 1:
-                                temp[2]--;
-                                tracePath(temp);
-                                mInfo[0] = 3;
-                                mInfo[1]++;
+                                branchInfo[2]--;
+                                tracePath(branchInfo);
+                                nextInfo[0] = 3;
+                                nextInfo[1]++;
                                 break;
 
                             case 2:
-                                temp[0] = 1;
-                                temp[1]--;
-                                tracePath(temp);
-                                mInfo[0] = 3;
-                                mInfo[1]++;
+                                branchInfo[0] = 1;
+                                branchInfo[1]--;
+                                tracePath(branchInfo);
+                                nextInfo[0] = 3;
+                                nextInfo[1]++;
                                 break;
 
                             case 3:
-                                temp[2]--;
-                                tracePath(temp);
-                                mInfo[0] = 1;
-                                mInfo[1]--;
+                                branchInfo[2]--;
+                                tracePath(branchInfo);
+                                nextInfo[0] = 1;
+                                nextInfo[1]--;
                                 break;
                         }
                         break;
 
                     default:
-                        mInfo[0] = 0;
+                        nextInfo[0] = 0;
                         break;
 
                 }
@@ -1847,80 +1847,80 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
             case 3:
 
-                switch (grid[mInfo[2]][mInfo[1]][0]) {
+                switch (grid[nextInfo[2]][nextInfo[1]][0]) {
                     case 0:
 
-                        switch (grid[mInfo[2]][mInfo[1]][1]) {
+                        switch (grid[nextInfo[2]][nextInfo[1]][1]) {
                             case 0:
-                                mInfo[1]++;
+                                nextInfo[1]++;
                                 break;
 
                             case 1:
-                                mInfo[0] = 0;
+                                nextInfo[0] = 0;
                                 break;
                         }
                         break;
 
                     case 1:
 
-                        switch (grid[mInfo[2]][mInfo[1]][1]) {
+                        switch (grid[nextInfo[2]][nextInfo[1]][1]) {
                             case 0:
-                                mInfo[0] = 4;
-                                mInfo[2]++;
+                                nextInfo[0] = 4;
+                                nextInfo[2]++;
                                 break;
 
                             case 1:
-                                mInfo[0] = 2;
-                                mInfo[2]--;
+                                nextInfo[0] = 2;
+                                nextInfo[2]--;
                                 break;
 
                             case 2:
-                                mInfo[0] = 0;
+                                nextInfo[0] = 0;
                                 break;
 
                             case 3:
-                                mInfo[0] = 0;
+                                nextInfo[0] = 0;
                                 break;
                         }
                         break;
 
                     case 2:
 
-                        int[] temp = new int[]{
-                            mInfo[0], mInfo[1], mInfo[2]
+                        int[] branchInfo = new int[]{
+                            nextInfo[0], nextInfo[1], nextInfo[2]
                         };
 
-                        switch (grid[mInfo[2]][mInfo[1]][1]) {
+                        switch (grid[nextInfo[2]][nextInfo[1]][1]) {
                             case 0:
-                                temp[1]++;
-                                tracePath(temp);
-                                mInfo[0] = 2;
-                                mInfo[2]--;
+                                branchInfo[1]++;
+                                tracePath(branchInfo);
+                                nextInfo[0] = 2;
+                                nextInfo[2]--;
                                 break;
 
                             case 1:
-                                mInfo[0] = 0;
+                                nextInfo[0] = 0;
                                 break;
 
                             case 2:
-                                temp[1]++;
-                                tracePath(temp);
-                                mInfo[0] = 4;
-                                mInfo[2]++;
+                                branchInfo[1]++;
+                                tracePath(branchInfo);
+                                nextInfo[0] = 4;
+                                nextInfo[2]++;
                                 break;
 
                             case 3:
-                                temp[0] = 2;
-                                temp[2]--;
-                                tracePath(temp);
-                                mInfo[0] = 4;
-                                mInfo[2]++;
+                                branchInfo[0] = 2;
+                                branchInfo[2]--;
+                                tracePath(branchInfo);
+                                nextInfo[0] = 4;
+                                nextInfo[2]++;
                                 break;
                         }
                         break;
 
                     default:
-                        mInfo[0] = 0;
+                        nextInfo[0] = 0;
                         break;
 
                 }
@@ -1928,87 +1928,87 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
             case 4:
 
-                switch (grid[mInfo[2]][mInfo[1]][0]) {
+                switch (grid[nextInfo[2]][nextInfo[1]][0]) {
                     case 0:
 
-                        switch (grid[mInfo[2]][mInfo[1]][1]) {
+                        switch (grid[nextInfo[2]][nextInfo[1]][1]) {
                             case 0:
-                                mInfo[0] = 0;
+                                nextInfo[0] = 0;
                                 break;
 
                             case 1:
-                                mInfo[2]++;
+                                nextInfo[2]++;
                                 break;
                         }
                         break;
 
                     case 1:
 
-                        switch (grid[mInfo[2]][mInfo[1]][1]) {
+                        switch (grid[nextInfo[2]][nextInfo[1]][1]) {
                             case 0:
-                                mInfo[0] = 0;
+                                nextInfo[0] = 0;
                                 break;
 
                             case 1:
-                                mInfo[0] = 1;
-                                mInfo[1]--;
+                                nextInfo[0] = 1;
+                                nextInfo[1]--;
                                 break;
 
                             case 2:
-                                mInfo[0] = 3;
-                                mInfo[1]++;
+                                nextInfo[0] = 3;
+                                nextInfo[1]++;
                                 break;
 
                             case 3:
-                                mInfo[0] = 0;
+                                nextInfo[0] = 0;
                                 break;
                         }
                         break;
 
                     case 2:
 
-                        int[] temp = new int[]{
-                            mInfo[0], mInfo[1], mInfo[2]
+                        int[] branchInfo = new int[]{
+                            nextInfo[0], nextInfo[1], nextInfo[2]
                         };
 
-                        switch (grid[mInfo[2]][mInfo[1]][1]) {
+                        switch (grid[nextInfo[2]][nextInfo[1]][1]) {
                             case 0:
-                                temp[0] = 1;
-                                temp[1]--;
-                                tracePath(temp);
-                                mInfo[0] = 3;
-                                mInfo[1]++;
+                                branchInfo[0] = 1;
+                                branchInfo[1]--;
+                                tracePath(branchInfo);
+                                nextInfo[0] = 3;
+                                nextInfo[1]++;
                                 break;
 
                             case 1:
-                                temp[2]++;
-                                tracePath(temp);
-                                mInfo[0] = 3;
-                                mInfo[1]++;
+                                branchInfo[2]++;
+                                tracePath(branchInfo);
+                                nextInfo[0] = 3;
+                                nextInfo[1]++;
                                 break;
 
                             case 2:
-                                mInfo[0] = 0;
+                                nextInfo[0] = 0;
                                 break;
 
                             case 3:
-                                temp[2]++;
-                                tracePath(temp);
-                                mInfo[0] = 1;
-                                mInfo[1]--;
+                                branchInfo[2]++;
+                                tracePath(branchInfo);
+                                nextInfo[0] = 1;
+                                nextInfo[1]--;
                                 break;
                         }
                         break;
 
                     default:
-                        mInfo[0] = 0;
+                        nextInfo[0] = 0;
                         break;
 
                 }
                 break;
         }
 
-        return mInfo;
+        return nextInfo;
     }
 
     // Follows the flow from a cell it enters (a branch of a T too) until it stops or leaves the board.
@@ -2056,7 +2056,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 if (clearItems > 0) {
                     clearItems--;
                     markRandomBlocks();
-                    useRandom = true;
+                    clearUsed = true;
                 }
                 break;
 
@@ -2070,21 +2070,21 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     private void markRandomBlocks() {
-        final int[] groupVals = new int[]{
+        final int[] picked = new int[]{
             0, 0
         };
-        groupVals[0] = Math.abs(random.nextInt() % 7);
+        picked[0] = Math.abs(random.nextInt() % 7);
         do {
-            groupVals[1] = Math.abs(random.nextInt() % 7);
-        } while (groupVals[1] == groupVals[0]);
+            picked[1] = Math.abs(random.nextInt() % 7);
+        } while (picked[1] == picked[0]);
 
-        if (useRandom) {
-            groupVals[0] += 7;
-            groupVals[1] += 7;
+        if (clearUsed) {
+            picked[0] += 7;
+            picked[1] += 7;
         }
 
-        grid[uselessPipes[groupVals[0]][1]][uselessPipes[groupVals[0]][0]][0] = 4;
-        grid[uselessPipes[groupVals[1]][1]][uselessPipes[groupVals[1]][0]][0] = 4;
+        grid[uselessPipes[picked[0]][1]][uselessPipes[picked[0]][0]][0] = 4;
+        grid[uselessPipes[picked[1]][1]][uselessPipes[picked[1]][0]][0] = 4;
     }
 
     @Override
