@@ -24,7 +24,7 @@ import javax.microedition.rms.RecordStore;
 
 /*
  * Key codes used below: -6 left soft key, -7 right soft key,
- * -1 up, -2 down, -3 left, -4 right, -5 fire; 48..57 are the digit keys.
+ * -1 up, -2 down, -3 left, -4 right, -5 fire.
  */
 public final class GameScreen extends Canvas implements Runnable, CommandListener {
 
@@ -752,8 +752,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 g.drawImage(helpImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                 g.setColor(0XFFFFFF);
                 g.drawString("剩余时间：" + (timeLeft / 10), 20, 70, Graphics.LEFT | Graphics.TOP);
-                g.drawString("关卡奖励：" + (levelBonus), 20, 100, Graphics.LEFT | Graphics.TOP);
-                g.drawString("总    分：" + (totalScore), 20, 130, Graphics.LEFT | Graphics.TOP);
+                g.drawString("关卡奖励：" + levelBonus, 20, 100, Graphics.LEFT | Graphics.TOP);
+                g.drawString("总    分：" + totalScore, 20, 130, Graphics.LEFT | Graphics.TOP);
                 break;
 
             case 55:
@@ -1163,7 +1163,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     case -6:
                     case -5:
                     case 3:
-                    case 53:
+                    case KEY_NUM5:
                         state = 30;
                         break;
                 }
@@ -1180,7 +1180,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                         break;
 
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         if (!itemMode) {
                             resumeMusic();
                             grid[cursorRow][cursorCol][1]++;
@@ -1205,7 +1205,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                         break;
 
                     case -4:
-                    case 54:
+                    case KEY_NUM6:
                         if (!itemMode) {
                             cursorCol++;
                         } else {
@@ -1228,7 +1228,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                         break;
 
                     case -3:
-                    case 52:
+                    case KEY_NUM4:
                         if (!itemMode) {
                             cursorCol--;
                         } else {
@@ -1251,7 +1251,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                         break;
 
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         if (!itemMode) {
                             cursorRow++;
                         }
@@ -1272,7 +1272,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                         break;
 
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         if (!itemMode) {
                             cursorRow--;
                         }
@@ -1292,14 +1292,14 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                         }
                         break;
 
-                    case 49:
+                    case KEY_NUM1:
                         itemMode = !itemMode;
                         break;
                 }
                 break;
 
             case 40:
-                if (keyCode == -5 || keyCode == -6 || keyCode == 53) {
+                if (keyCode == -5 || keyCode == -6 || keyCode == KEY_NUM5) {
                     frame = 40;
                 }
                 break;
@@ -1308,7 +1308,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 switch (keyCode) {
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         helpPage++;
                         if (helpPage >= storyText[stage][level].length) {
                             helpPage = 0;
@@ -1331,20 +1331,20 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 break;
 
             case 50:
-                if (keyCode == -5 || keyCode == -6 || keyCode == 53) {
+                if (keyCode == -5 || keyCode == -6 || keyCode == KEY_NUM5) {
                     frame = 20;
                 }
                 break;
 
             case 52:
-                if (keyCode == -5 || keyCode == -6 || keyCode == 53) {
+                if (keyCode == -5 || keyCode == -6 || keyCode == KEY_NUM5) {
                     totalScore += timeLeft / 10 * 10;
                     timeLeft = 0;
                 }
                 break;
 
             case 55:
-                if (keyCode == -5 || keyCode == -6 || keyCode == 53) {
+                if (keyCode == -5 || keyCode == -6 || keyCode == KEY_NUM5) {
                     frame = 50;
                 }
                 break;
@@ -1355,7 +1355,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                         switch (keyCode) {
                             case -6:
                             case -5:
-                            case 53:
+                            case KEY_NUM5:
                                 switch (menuIndex) {
                                     case 0:
                                         stage = 0;
@@ -1399,8 +1399,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
                             case -4:
                             case -2:
-                            case 54:
-                            case 56:
+                            case KEY_NUM6:
+                            case KEY_NUM8:
                                 menuIndex++;
                                 if (menuIndex > 7) {
                                     menuIndex = 0;
@@ -1409,8 +1409,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
                             case -3:
                             case -1:
-                            case 50:
-                            case 52:
+                            case KEY_NUM2:
+                            case KEY_NUM4:
                                 menuIndex--;
                                 if (menuIndex < 0) {
                                     menuIndex = 7;
@@ -1427,13 +1427,13 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
                             case -6:
                             case -5:
-                            case 53:
+                            case KEY_NUM5:
                                 menuMode = 5;
                                 level = 0;
                                 break;
 
                             case -2:
-                            case 56:
+                            case KEY_NUM8:
                                 stage++;
                                 if (stage > maxLevel) {
                                     stage = 0;
@@ -1441,7 +1441,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                                 break;
 
                             case -1:
-                            case 50:
+                            case KEY_NUM2:
                                 stage--;
                                 if (stage < 0) {
                                     stage = maxLevel;
@@ -1458,7 +1458,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
                             case -6:
                             case -5:
-                            case 53:
+                            case KEY_NUM5:
                                 if (soundOn) {
                                     resumeMusic();
                                 } else {
@@ -1471,10 +1471,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                             case -3:
                             case -2:
                             case -1:
-                            case 50:
-                            case 52:
-                            case 54:
-                            case 56:
+                            case KEY_NUM2:
+                            case KEY_NUM4:
+                            case KEY_NUM6:
+                            case KEY_NUM8:
                                 soundOn = !soundOn;
                                 break;
                         }
@@ -1496,8 +1496,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
                             case -4:
                             case -2:
-                            case 54:
-                            case 56:
+                            case KEY_NUM6:
+                            case KEY_NUM8:
                                 helpPage++;
                                 if (helpPage > helpText.length - 1) {
                                     helpPage = 0;
@@ -1506,8 +1506,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
                             case -3:
                             case -1:
-                            case 50:
-                            case 52:
+                            case KEY_NUM2:
+                            case KEY_NUM4:
                                 helpPage--;
                                 if (helpPage < 0) {
                                     helpPage = helpText.length - 1;
@@ -1525,7 +1525,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
                             case -6:
                             case -5:
-                            case 53:
+                            case KEY_NUM5:
                                 totalScore = 0;
                                 if (level == 1 && isBonusBlocked()) {
                                     return;
@@ -1536,7 +1536,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                                 break;
 
                             case -2:
-                            case 56:
+                            case KEY_NUM8:
                                 level++;
                                 if (level > maxLevel) {
                                     level = 0;
@@ -1544,7 +1544,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                                 break;
 
                             case -1:
-                            case 50:
+                            case KEY_NUM2:
                                 level--;
                                 if (level < 0) {
                                     level = maxLevel;
@@ -2388,7 +2388,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     private void drawScoreList(Graphics g) {
         g.setColor(0X000000);
         g.fillRect(0, 0, 240, 320);
-        g.setColor(16777215);
+        g.setColor(0XFFFFFF);
 
         for (int i = 0; i < 10; i++) {
             g.drawString(String.valueOf(i + 1), 20, 10 + i * 30, 0);
@@ -2561,7 +2561,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         switch (gameMenuCursor) {
                             case 0:
                                 state = 30;
@@ -2579,7 +2579,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                             case 2:
                                 gameMenuMode = 2;
                                 helpDialog = new Dialog();
-                                helpDialog.setText(new String("操作说明：2上 8下 4左 6右或|导航方向键控制光标移动5键或导航键中键为旋转管道，1键为在游戏界面和道具栏之间的切换。左软键:确定/主菜单右软键:返回/暂停"));
+                                helpDialog.setText("操作说明：2上 8下 4左 6右或|导航方向键控制光标移动5键或导航键中键为旋转管道，1键为在游戏界面和道具栏之间的切换。左软键:确定/主菜单右软键:返回/暂停");
                                 helpDialog.setSoftKeys("", "返回");
                                 break;
                             case 3:
@@ -2596,14 +2596,14 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                         }
                         break;
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         gameMenuCursor++;
                         if (gameMenuCursor >= gameMenuLabels.length) {
                             gameMenuCursor = 0;
                         }
                         break;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         gameMenuCursor--;
                         if (gameMenuCursor < 0) {
                             gameMenuCursor = gameMenuLabels.length - 1;
@@ -2621,7 +2621,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     case -5:
                     case -4:
                     case -3:
-                    case 53:
+                    case KEY_NUM5:
                         soundOn = !soundOn;
                         if (soundOn) {
                             optionsDialog.setText("音乐   开");
