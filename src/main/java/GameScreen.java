@@ -1099,26 +1099,26 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         for (int i = 0; i < correctPath.length; i++) {
             final int row = correctPath[i][1];
             final int col = correctPath[i][0];
-            final int idx = correctPath[i][2];
+            final int rotation = correctPath[i][2];
             switch (grid[row][col][0]) {
                 case 0:
-                    g.drawImage(pieImages0[idx], col * 22, row * 22, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(pieImages0[rotation], col * 22, row * 22, Graphics.LEFT | Graphics.TOP);
                     break;
 
                 case 1:
-                    g.drawImage(pieImages1[idx], col * 22, row * 22, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(pieImages1[rotation], col * 22, row * 22, Graphics.LEFT | Graphics.TOP);
                     break;
 
                 case 2:
-                    g.drawImage(pieImages2[idx], col * 22, row * 22, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(pieImages2[rotation], col * 22, row * 22, Graphics.LEFT | Graphics.TOP);
                     break;
 
                 case 5:
-                    g.drawImage(windImages[idx], col * 22, row * 22, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(windImages[rotation], col * 22, row * 22, Graphics.LEFT | Graphics.TOP);
                     break;
 
                 case 6:
-                    g.drawImage(nailImages[idx], col * 22, row * 22, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(nailImages[rotation], col * 22, row * 22, Graphics.LEFT | Graphics.TOP);
                     break;
             }
         }
